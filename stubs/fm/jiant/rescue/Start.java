@@ -29,14 +29,19 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Sites.start();
-        Fm1 unit = new Fm1(Sites.KEY, Uboot.FLASH_ID, Fm1.standardFlash()).plug();
-        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, unit.device);
-        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, attached).setup()) {
-            idle(c.get());
+        try (ActivityController<MainActivity> c = launch(new Fm1(Sites.KEY, Uboot.FLASH_ID, Fm1.standardFlash()))) {
             System.out.println(screen(c.get().getWindow().getDecorView()));
         }
+    }
+
+    /** Starts the sites, plugs the unit in and launches the app from its USB_DEVICE_ATTACHED intent. */
+    static ActivityController<MainActivity> launch(Fm1 unit) throws Exception {
+        Sites.start();
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, unit.plug().device);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, attached).setup();
+        idle(c.get());
+        return c;
     }
 
     /** Waits until the worker has run everything queued and the UI thread has shown it. */

@@ -1,8 +1,5 @@
 package fm.jiant.rescue;
 
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,13 +16,9 @@ public class MainActivityTest {
 
     @Test
     public void startsFromTheFm1ListsCandidatesAndKeepsTheLoaderCheck() throws Exception {
-        Sites.start();
-        Fm1 unit = new Fm1(Sites.KEY, Uboot.FLASH_ID, Fm1.standardFlash()).plug();
-        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, unit.device);
-        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, attached).setup()) {
+        Fm1 unit = new Fm1(Sites.KEY, Uboot.FLASH_ID, Fm1.standardFlash());
+        try (ActivityController<MainActivity> c = Start.launch(unit)) {
             MainActivity a = c.get();
-            Start.idle(a);
             String log = a.log.getText().toString();
             assertTrue(log, log.contains("USB: 4C4A:8057 interfaz 0, bulk IN 81 (512 B) OUT 01 (512 B)"));
             assertTrue(log, log.contains("Candidato: JIANT BYTE v1.3.0\nCandidato: JIANT FM V10.9.1\n"
