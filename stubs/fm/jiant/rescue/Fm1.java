@@ -105,7 +105,7 @@ public final class Fm1 implements Uboot.Transport {
                 new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
-    private static UsbManager usbManager() {
+    static UsbManager usbManager() {
         Application app = RuntimeEnvironment.getApplication();
         return (UsbManager) app.getSystemService(Context.USB_SERVICE);
     }

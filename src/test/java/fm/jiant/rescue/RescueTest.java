@@ -1,12 +1,8 @@
 package fm.jiant.rescue;
 
-import android.content.Context;
-import android.hardware.usb.UsbManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +34,7 @@ public class RescueTest {
     /** As MainActivity joins them, with a 24064-byte stand-in loader. */
     private Rescue rescue(Fm1 unit) throws Exception {
         unit.plug();
-        UsbManager m = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        uboot = new Uboot(UsbLink.open(m, unit.device, log::add), log::add);
+        uboot = new Uboot(UsbLink.open(Fm1.usbManager(), unit.device, log::add), log::add);
         uboot.transcript = new StringBuilder();
         return new Rescue(uboot, new byte[Uboot.LOADER_SIZE], log::add);
     }
