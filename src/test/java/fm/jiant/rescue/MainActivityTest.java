@@ -1,5 +1,7 @@
 package fm.jiant.rescue;
 
+import android.content.res.Configuration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -8,6 +10,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1, 2, 3 and 6 as the app runs them: start, candidates, loader check, unplug. */
@@ -32,6 +35,12 @@ public class MainActivityTest {
             assertEquals("Falta wl82loader.bin en la app: no se envía nada al FM-1", a.status.getText().toString());
             assertTrue(unit.commands.isEmpty());
             assertTrue(a.diagnose.isEnabled());
+
+            // turning the phone keeps the screen and the open FM-1 (a rebuilt screen would cut a repair)
+            Configuration turned = new Configuration(a.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            c.configurationChange(turned);
+            assertSame(a, c.get());
 
             unit.unplug();
             Start.idle(a);
