@@ -52,7 +52,7 @@ public final class Uboot {
     private boolean loaderRunning;
     /**Bytes por lectura del loader (según GET_USB_BUFF_SIZE, múltiplo de 512,
      * hasta READ_MAX); el mínimo es 512.*/
-    private int readChunk = 512;
+    private int readChunk = IO_SIZE;
     private final byte[] resp = new byte[16];
     /**Transcripción de los CDB en hex, para localizar el punto exacto de un
      * fallo. null = desactivada.*/
@@ -162,7 +162,7 @@ public final class Uboot {
         byte[] cbw = new byte[31];
         // Each command takes a fresh tag, and the CSW must echo it back.
         int tag = this.tag++;
-        le32(cbw, 0, 0x43425355);   //"USBC"
+        le32(cbw, 0, CBW_SIG);
         le32(cbw, 4, tag);
         // Transfer length is little-endian, flag bit 7 set means device-to-host, and the LUN is 0.
         le32(cbw, 8, dlen);
@@ -183,7 +183,7 @@ public final class Uboot {
         // end of the last completed command.
         lastCmdMs = System.currentTimeMillis();
         //si el CBW no sale se aborta en el acto
-        if (t.bulkOut(cbw, 31, Math.min(timeout, 5000)) != 31) {
+        if (t.bulkOut(cbw, 31, Math.min(timeout, T_CMD)) != 31) {
             recover();
             throw new UsbError("CBW no aceptado");
         }
@@ -207,7 +207,7 @@ public final class Uboot {
         byte[] csw = new byte[13];
         if (!readCsw(csw, timeout)) { recover(); throw new UsbError("sin CSW"); }
         // A wrong signature or tag means host and device are out of step, so the link is reset.
-        if (rd32le(csw, 0) != 0x53425355 || rd32le(csw, 4) != tag) {
+        if (rd32le(csw, 0) != CSW_SIG || rd32le(csw, 4) != tag) {
             recover();
             throw new UsbError(String.format("CSW inválido sig=%08X tag=%d", rd32le(csw, 0), rd32le(csw, 4)));
         }
@@ -249,7 +249,7 @@ public final class Uboot {
     private void drain(String when) {
         // Makes up to 8 reads of 512 bytes, 200 ms each, and logs at most 64 bytes of each.
         // "Nothing pending" is logged only when the very first read is empty.
-        byte[] buf = new byte[512];
+        byte[] buf = new byte[IO_SIZE];
         for (int i = 0; i < 8; i++) {
             int n = t.bulkIn(buf, 0, buf.length, 200);
             if (n <= 0) { if (i == 0) log.log("drenaje " + when + ": nada pendiente (" + n + ")"); return; }
@@ -280,7 +280,7 @@ public final class Uboot {
         for (int attempt = 1; attempt <= 6; attempt++) {
             byte[] cbw = new byte[31];
             int tag = this.tag++;
-            le32(cbw, 0, 0x43425355);
+            le32(cbw, 0, CBW_SIG);
             le32(cbw, 4, tag);
             cbw[14] = 6;   //CDB de 6 bytes a cero: TEST UNIT READY
             int on  = t.bulkOut(cbw, 31, 1500);
@@ -289,7 +289,7 @@ public final class Uboot {
             // second read happens only after a failed first one.
             int cn = on == 31 ? t.bulkIn(csw, 0, 13, 1500) : -99;
             int cn2 = (cn == 13 || on != 31) ? -99 : t.bulkIn(csw, 0, 13, 1500);
-            boolean ok = (cn == 13 || cn2 == 13) && rd32le(csw, 0) == 0x53425355;
+            boolean ok = (cn == 13 || cn2 == 13) && rd32le(csw, 0) == CSW_SIG;
             log.log("TEST UNIT READY intento " + attempt + ": CBW " + on + ", CSW " + cn + "/" + cn2
                 + (ok ? String.format(", tag %d (esperado %d), estado %d", rd32le(csw, 4), tag, csw[12]) : ""));
             // A valid CSW with another tag is treated as a leftover reply. It has now been
@@ -355,12 +355,12 @@ public final class Uboot {
         if (loader.length != LOADER_SIZE) throw new UsbError("loader de tamaño incorrecto");
         log.log(String.format("Subiendo el loader de JieLi (%d bytes) a %08X", LOADER_SIZE, LOADER_ADDR));
 
-        byte[] block = new byte[512];
+        byte[] block = new byte[IO_SIZE];
         // 24064 = 47 × 512, so every block is full and reuses the shared buffer. The sized copy
         // would only serve a partial tail.
-        for (int off = 0; off < LOADER_SIZE; off += 512) {
-            int n = Math.min(512, LOADER_SIZE - off);
-            byte[] blk = (n == 512) ? block : new byte[n];
+        for (int off = 0; off < LOADER_SIZE; off += IO_SIZE) {
+            int n = Math.min(IO_SIZE, LOADER_SIZE - off);
+            byte[] blk = (n == IO_SIZE) ? block : new byte[n];
             System.arraycopy(loader, off, blk, 0, n);
             byte[] hdr = new byte[9];
             // The header holds the big-endian RAM address, a big-endian 16-bit length, a zero
@@ -373,15 +373,14 @@ public final class Uboot {
             int crc = crc16(blk, 0, n, 0);
             hdr[7] = (byte) crc;
             hdr[8] = (byte) (crc >> 8);
-            // 0xFB06 is CMD_WRITE_MEMORY.
-            bot(cdb(0xFB06, hdr, 9), false, blk, n, 5000);
+            bot(cdb(CMD_WRITE_MEMORY, hdr, 9), false, blk, n, T_CMD);
         }
         byte[] a = new byte[6];
         be32(a, 0, LOADER_ADDR);
         a[4] = 0;
         a[5] = (byte) LOADER_ARG;
         // The jump arguments are the big-endian entry address, a zero byte, then LOADER_ARG.
-        exec(CMD_JUMP, a, 6, 5000);
+        exec(CMD_JUMP, a, 6, T_CMD);
         // This is set before the buffer-size query, so a failed query still leaves the loader
         // marked as running.
         loaderRunning = true;
@@ -389,14 +388,14 @@ public final class Uboot {
 
         //tamaño del buffer USB del loader: fija readChunk (múltiplo de 512, hasta READ_MAX)
         try {
-            exec(CMD_GET_USB_BUFF_SIZE, null, 0, 5000);
+            exec(CMD_GET_USB_BUFF_SIZE, null, 0, T_CMD);
             long size = ((resp[2] & 0xFFL) << 24) | ((resp[3] & 0xFFL) << 16)
                 | ((resp[4] & 0xFFL) << 8) | (resp[5] & 0xFFL);
             // For example, 3000 gives 2560 and 8192 gives 4096, while 300 gives 0 and leaves
             // readChunk unchanged.
             long avail = Math.min(size, READ_MAX);
-            avail -= avail % 512;   //múltiplo de 512; nunca por debajo
-            if (avail >= 512) readChunk = (int) avail;
+            avail -= avail % IO_SIZE;   //múltiplo de 512; nunca por debajo
+            if (avail >= IO_SIZE) readChunk = (int) avail;
             log.log("Buffer USB del loader: " + size + " bytes; lecturas de " + readChunk);
         } catch (UsbError e) {
             log.log("GET_USB_BUFF_SIZE no respondió (" + e.getMessage() + "): lecturas de 512");
@@ -414,13 +413,13 @@ public final class Uboot {
         Info i = new Info();
         byte[] a = new byte[4];
         be32(a, 0, 0x00AC6900);
-        exec(CMD_READ_KEY, a, 4, 5000);
+        exec(CMD_READ_KEY, a, 4, T_CMD);
         //la clave cifrada va en resp[6-7]
         byte[] keyBytes = { resp[7], resp[6] };
         crcCipher(keyBytes, 0, 2);
         i.chipKey = (keyBytes[0] & 0xFF) | ((keyBytes[1] & 0xFF) << 8);
 
-        exec(CMD_GET_ONLINE_DEVICE, null, 0, 5000);
+        exec(CMD_GET_ONLINE_DEVICE, null, 0, T_CMD);
         i.devType = resp[2] & 0xFF;
         // The flash ID is little-endian in resp[4..7].
         i.flashId = (resp[4] & 0xFF) | ((resp[5] & 0xFF) << 8)
@@ -441,7 +440,7 @@ public final class Uboot {
         // Reads straight into buf when off is 0 and buf has room; otherwise it goes through a
         // temporary array and a copy.
         byte[] tmp = (off == 0 && buf.length >= len) ? buf : new byte[len];
-        int got = bot(cdb(CMD_READ_FLASH, a, 6), true, tmp, len, 5000);
+        int got = bot(cdb(CMD_READ_FLASH, a, 6), true, tmp, len, T_CMD);
         // A short data phase with a good CSW is turned into an error here.
         if (got != len) throw new UsbError(String.format("lectura %06X+%d incompleta (%d)", addr, len, got));
         if (tmp != buf) System.arraycopy(tmp, 0, buf, off, len);
@@ -498,7 +497,7 @@ public final class Uboot {
         byte[] a = new byte[4];
         be32(a, 0, addr);
         // Erase gets 10000 ms, twice the time given to other commands.
-        exec(CMD_ERASE_SECTOR, a, 4, 10000);
+        exec(CMD_ERASE_SECTOR, a, 4, T_ERASE);
     }
 
     /**Graba un sector (4 KiB) de la zona de datos.*/
@@ -516,9 +515,9 @@ public final class Uboot {
         // …, addr+0xE00.
         if (data.length != SECTOR) throw new IllegalArgumentException("sector de tamaño incorrecto");
         if (!loaderRunning) throw new UsbError("loader no está en marcha");
-        byte[] block = new byte[512];
-        for (int off = 0; off < SECTOR; off += 512) {
-            System.arraycopy(data, off, block, 0, 512);
+        byte[] block = new byte[IO_SIZE];
+        for (int off = 0; off < SECTOR; off += IO_SIZE) {
+            System.arraycopy(data, off, block, 0, IO_SIZE);
             byte[] a = new byte[9];
             be32(a, 0, addr + off);
             // This uses the same header layout as the loader blocks, with length bytes 02 00
@@ -526,10 +525,10 @@ public final class Uboot {
             a[4] = 2;      //longitud 512, big-endian
             a[5] = 0;
             a[6] = 0;
-            int crc = crc16(block, 0, 512, 0);
+            int crc = crc16(block, 0, IO_SIZE, 0);
             a[7] = (byte) crc;
             a[8] = (byte) (crc >> 8);
-            bot(cdb(CMD_WRITE_FLASH, a, 9), false, block, 512, 5000);
+            bot(cdb(CMD_WRITE_FLASH, a, 9), false, block, IO_SIZE, T_CMD);
         }
     }
 
@@ -539,7 +538,7 @@ public final class Uboot {
         if  (!loaderRunning) return;
         // Sends nothing until 1000 ms have passed with no command.
         if (System.currentTimeMillis() - lastCmdMs < 1000) return;
-        exec(CMD_GET_ONLINE_DEVICE, null, 0, 5000);
+        exec(CMD_GET_ONLINE_DEVICE, null, 0, T_CMD);
     }
 
     public static String hex(byte[] d, int o, int n) {
