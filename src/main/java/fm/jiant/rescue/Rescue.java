@@ -68,8 +68,8 @@ public final class Rescue {
     private static byte[] want(Image img, int addr) {
         // Offset into the image region: 0x4000 maps to 0 and 0x92000 to 0x8E000, so the region
         // must hold at least 0x8F000 bytes.
-        int o = addr - 0x4000;
-        return Arrays.copyOfRange(img.region, o, o + 0x1000);
+        int o = addr - Image.FW_START;
+        return Arrays.copyOfRange(img.region, o, o + Uboot.SECTOR);
     }
 
     /**
@@ -100,19 +100,19 @@ public final class Rescue {
         unitChipKey = i.chipKey;
         unitFlashId = i.flashId;
         r.line(String.format("Clave del chip: %04X %s", i.chipKey,
-                i.chipKey == 0x980F ? "✓ (la de todos los FM-1 conocidos)" : "(no es 980F: ningún FM-1 conocido la tiene)"));
+                i.chipKey == Uboot.CHIP_KEY ? "✓ (la de todos los FM-1 conocidos)" : "(no es 980F: ningún FM-1 conocido la tiene)"));
         r.line(String.format("ID de la flash: %06X, tipo %d %s", i.flashId, i.devType,
-                (i.flashId == 0x856014 || i.flashId == 0xB36014) ? "✓" : "(se esperaba 856014 o B36014)"));
-        if (i.flashId != 0x856014 && i.flashId != 0xB36014)
+                (i.flashId == Uboot.FLASH_ID || i.flashId == Uboot.FLASH_ID_ALT) ? "✓" : "(se esperaba 856014 o B36014)"));
+        if (i.flashId != Uboot.FLASH_ID && i.flashId != Uboot.FLASH_ID_ALT)
             r.bad("la flash no es la de un FM-1");
 
         // — boot header: read-only here, checked against V15
-        byte[] head = new byte[0x4000];
-        for (int a = 0; a < 0x4000; a += 0x1000)
-            System.arraycopy(u.readSector(a), 0, head, a, 0x1000);
+        byte[] head = new byte[Image.FW_START];
+        for (int a = 0; a < Image.FW_START; a += Uboot.SECTOR)
+            System.arraycopy(u.readSector(a), 0, head, a, Uboot.SECTOR);
         headSha = Image.sha256(head);
         // A mismatch is not a problem by itself: the header is only reported as unverified.
-        headVerified = headSha.equals("53144a0a192b505e30cbdba2477c9771a05564cd7b6441ca12e85f16ca88b077");
+        headVerified = headSha.equals(Image.V15_HEAD_SHA256);
         Image.Head h = Image.parseHead(head);
         r.line("Cabecera 0x0000-0x3FFF: sha256 " + headSha.substring(0, 16) + "… — no se toca");
         r.line("  primeros bytes: " + Uboot.hex(head, 0, 16));
@@ -123,7 +123,7 @@ public final class Rescue {
                 : "  ≠ la de la V15 (p. ej. un FM-1 de fábrica con V16): válida, pero NO verificado con este rescate");
         r.line(String.format("  isd_config: clave %04X; app en 0x%X", h.chipKey, h.appDir));
         if (h.chipKey != i.chipKey) r.bad(String.format("la cabecera es para la clave %04X y el chip tiene %04X", h.chipKey, i.chipKey));
-        if (h.appDir != 0x4000L) r.bad("la cabecera no pone la app en 0x4000");
+        if (h.appDir != Image.FW_START) r.bad("la cabecera no pone la app en 0x4000");
     }
 
     // ---------- diagnostics ------------------------------------------------
@@ -135,10 +135,10 @@ public final class Rescue {
         if (!r.problems.isEmpty()) return r;     // nothing else can be read
 
         // — firmware zone: 143 reads
-        byte[] area = new byte[NSEC * 0x1000];
+        byte[] area = new byte[NSEC * Uboot.SECTOR];
         for (int k = 0; k < NSEC; k++) {
             checkCancel();
-            System.arraycopy(u.readSector(k * 0x1000 + 0x4000), 0, area, k * 0x1000, 0x1000);
+            System.arraycopy(u.readSector(k * Uboot.SECTOR + Image.FW_START), 0, area, k * Uboot.SECTOR, Uboot.SECTOR);
             if (p != null) p.progress("Leyendo la zona del firmware", k + 1, NSEC);
         }
         String sha = Image.sha256(area);
@@ -148,16 +148,16 @@ public final class Rescue {
 
         // — data and Bluetooth segment: only shown, not compared with any image
         r.line("Datos 0x93000 (no se tocan): " + Uboot.hex(u.readSector(0x93000), 0, 16));
-        byte[] bt = u.readSector(0xEA000);
+        byte[] bt = u.readSector(Image.BT_LO);
         r.line("0xEA000 (segmento Bluetooth): " + Uboot.hex(bt, 0, 8) +
-                (Image.u32(bt, 0) == 0x3154424A ? " (JBT1)" : ""));
+                (Image.u32(bt, 0) == Image.BT_MAGIC ? " (JBT1)" : ""));
 
         // — candidates
         for (Image c : candidates) {
             int same = 0;
             for (int k = 0; k < NSEC; k++)
-                if (Arrays.equals(Arrays.copyOfRange(area, k * 0x1000, (k + 1) * 0x1000),
-                                  want(c, k * 0x1000 + 0x4000))) same++;
+                if (Arrays.equals(Arrays.copyOfRange(area, k * Uboot.SECTOR, (k + 1) * Uboot.SECTOR),
+                                  want(c, k * Uboot.SECTOR + Image.FW_START))) same++;
             // Only images for this chip's key are offered; the count of sectors that already match
             // is shown just for information.
             if (c.chipKey == unitChipKey) {
@@ -235,7 +235,7 @@ public final class Rescue {
             int nDiff = 0;
             for (int k = 0; k < NSEC; k++) {
                 checkCancel();
-                int a = k * 0x1000 + 0x4000;
+                int a = k * Uboot.SECTOR + Image.FW_START;
                 // The work list comes from the flash as it is now, not from the diagnosis.
                 differs[k] = !Arrays.equals(u.readSector(a), want(img, a));
                 if (differs[k]) nDiff++;
@@ -254,7 +254,7 @@ public final class Rescue {
                 nDiff = 0;
                 for (int k = 0; k < NSEC; k++) {
                     checkCancel();
-                    int a = k * 0x1000 + 0x4000;
+                    int a = k * Uboot.SECTOR + Image.FW_START;
                     differs[k] = !Arrays.equals(u.readSector(a), want(img, a));
                     if (differs[k]) { nDiff++; log.log(String.format("⚠ relectura final: %06X distinto", a)); }
                     p.progress("Verificando todo", k + 1, NSEC);
@@ -278,49 +278,49 @@ public final class Rescue {
         // bt.bin must fit in 0xEA000-0xFBFFF
         int len = img.bt.length;
         // Rounds up to whole sectors, e.g. len 0x1801 gives n = 2.
-        int n = (len + 0xFFF) / 0x1000;
+        int n = (len + Uboot.SECTOR - 1) / Uboot.SECTOR;
         // The window is 0x12000 bytes, so at most 18 sectors fit.
-        if (0xEA000 + n * 0x1000 > 0xFC000)
+        if (Image.BT_LO + n * Uboot.SECTOR > Image.BT_HI)
             throw new Failed("bt.bin no entra en 0xEA000-0xFBFFF", true);
         byte[][] w = new byte[n][];
         boolean[] differs = new boolean[n];
         boolean any = false;
         for (int k = 0; k < n; k++) {
-            w[k] = new byte[0x1000];
+            w[k] = new byte[Uboot.SECTOR];
             Arrays.fill(w[k], (byte) 0xFF);
             // The last sector is padded with 0xFF, so a short bt.bin is compared and written as a
             // full sector.
-            System.arraycopy(img.bt, k * 0x1000, w[k], 0, Math.min(0x1000, len - k * 0x1000));
-            differs[k] = !Arrays.equals(u.readSector(0xEA000 + k * 0x1000), w[k]);
+            System.arraycopy(img.bt, k * Uboot.SECTOR, w[k], 0, Math.min(Uboot.SECTOR, len - k * Uboot.SECTOR));
+            differs[k] = !Arrays.equals(u.readSector(Image.BT_LO + k * Uboot.SECTOR), w[k]);
             any |= differs[k];
         }
         // The Bluetooth segment is written only after the erase size has been shown to be 4 KiB,
         // unless the main zone already ran the test.
         if (any && !probed) probeErase(img);     // check the erase size before touching the segment
         for (int k = 0; k < n; k++) {
-            if (differs[k]) writeVerified(0xEA000 + k * 0x1000, w[k], true);
+            if (differs[k]) writeVerified(Image.BT_LO + k * Uboot.SECTOR, w[k], true);
             p.progress("Segmento Bluetooth", k + 1, n);
         }
         log.log(String.format("Segmento Bluetooth 0xEA000-0x%X = bt.bin ✓ (%d sectores escritos)",
-                0xEA000 + n * 0x1000 - 1, btWritten));
+                Image.BT_LO + n * Uboot.SECTOR - 1, btWritten));
     }
 
     private boolean probed;
 
     private void probeErase(Image img) throws Failed, Uboot.UsbError {
-        for (int a = PROBE_BLOCK; a < PROBE_BLOCK + 0x10000; a += 0x1000) {
+        for (int a = PROBE_BLOCK; a < PROBE_BLOCK + 0x10000; a += Uboot.SECTOR) {
             // A sector that is all 0xFF in the image would look the same after a wider erase, so
             // it cannot show whether the erase spilled onto it.
             if (blank(want(img, a)))
                 throw new Failed(String.format("%s: el bloque de prueba %06X está vacío en el paquete", img.name, a), wroteSomething);
             if (!Arrays.equals(u.readSector(a), want(img, a))) writeVerified(a, want(img, a), false);
         }
-        for (int a = PROBE_BLOCK; a < PROBE_BLOCK + 0x10000; a += 0x1000)
+        for (int a = PROBE_BLOCK; a < PROBE_BLOCK + 0x10000; a += Uboot.SECTOR)
             if (!Arrays.equals(u.readSector(a), want(img, a)))
                 throw new Failed(String.format("bloque de prueba %06X no quedó bien antes de la prueba (¿el borrado NO es de 4 KiB?). Se detuvo lejos de la cabecera; no sigas y mandá el registro.", a), true);
         // rewrite ONE sector of the block; if any other sector changes, the erase is not 4 KiB
         writeVerified(PROBE_SECTOR, want(img, PROBE_SECTOR), false);
-        for (int a = PROBE_BLOCK; a < PROBE_BLOCK + 0x10000; a += 0x1000)
+        for (int a = PROBE_BLOCK; a < PROBE_BLOCK + 0x10000; a += Uboot.SECTOR)
             if (!Arrays.equals(u.readSector(a), want(img, a)))
                 throw new Failed(String.format("el borrado de 0x%X también cambió 0x%X: el borrado NO es de 4 KiB. Se detuvo lejos de la cabecera; no sigas y mandá el registro.", PROBE_SECTOR, a), true);
         // Set only after every check has passed, so a failed test is run again on the next call
@@ -338,10 +338,10 @@ public final class Rescue {
 
         // the erase test first; it leaves the probe block written
         probeErase(img);
-        for (int a = PROBE_BLOCK; a < PROBE_BLOCK + 0x10000; a += 0x1000) {
+        for (int a = PROBE_BLOCK; a < PROBE_BLOCK + 0x10000; a += Uboot.SECTOR) {
             // Indices 60 to 75 cover the probe block 0x40000-0x4FFFF; probeErase has already
             // written those sectors, so they are counted as done and dropped from the work list.
-            int k = (a - 0x4000) / 0x1000;
+            int k = (a - Image.FW_START) / Uboot.SECTOR;
             if (differs[k]) { differs[k] = false; done++; p.progress("Escribiendo", done, total); }
         }
 
@@ -353,10 +353,10 @@ public final class Rescue {
         for (int k = 1; k < NSEC; k++) if (differs[k]) rest++;
         if (rest > 0) {
             wroteSomething = true;
-            eraseOrder.add(0x4000);
+            eraseOrder.add(Image.FW_START);
             // Erased directly rather than through writeVerified, so if the run stops after this,
             // 0x4000 stays blank until a later repair rewrites it.
-            u.eraseSector(0x4000);
+            u.eraseSector(Image.FW_START);
             // The erase just left 0x4000 blank, so it must be marked for rewriting whatever the
             // earlier comparison said.
             differs[0] = true;                            // guaranteed to be rewritten at the end
@@ -367,7 +367,7 @@ public final class Rescue {
         }
         for (int k = 1; k < NSEC; k++) {
             if (differs[k]) {
-                int a = k * 0x1000 + 0x4000;
+                int a = k * Uboot.SECTOR + Image.FW_START;
                 writeVerified(a, want(img, a), false);
                 differs[k] = false; done++; p.progress("Escribiendo", done, total);
                 // Logs at done = 1, 17, 33 and so on, one line per 16 sectors.
@@ -375,7 +375,7 @@ public final class Rescue {
             }
         }
         if (differs[0]) {
-            writeVerified(0x4000, want(img, 0x4000), false);
+            writeVerified(Image.FW_START, want(img, Image.FW_START), false);
             differs[0] = false; done++; p.progress("Escribiendo", done, total);
             log.log("0x4000 escrito al final ✓");
         }
