@@ -128,7 +128,7 @@ public final class Image {
     /** wl82loader.bin verificado por tamaño y sha256. */
     public static void checkLoader(byte[] loader) throws Refused {
         // The length is checked first, so a wrong-sized file is refused without hashing it.
-        if (loader.length != 24064
+        if (loader.length != Uboot.LOADER_SIZE
             || !sha256(loader).equals(LOADER_SHA256))
             throw new Refused("wl82loader.bin dañado (sha256)");
     }

@@ -465,7 +465,7 @@ public final class Uboot {
     }
 
     public static boolean btWritable(int addr) {
-        return addr >= 0x0EA000 && addr < 0x0FC000 && addr % SECTOR == 0;
+        return addr >= Image.BT_LO && addr < Image.BT_HI && addr % SECTOR == 0;
     }
 
     public void eraseBtSector(int addr) throws UsbError {
