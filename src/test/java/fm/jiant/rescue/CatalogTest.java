@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 2's published half: Catalog over MainActivity's downloads from the stand-in sites. */
+/** Published candidates: Catalog over MainActivity's downloads from the stand-in sites. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 

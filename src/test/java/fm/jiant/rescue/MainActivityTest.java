@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 2, 3 and 6 as the app runs them: start, candidates, loader check, unplug. */
+/** The app as it runs: start, candidates, loader check and unplug. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 4 to 8 behind the loader check: Rescue over UsbLink on the stand-in FM-1. */
+/** Diagnosis and repair behind the loader check: Rescue over UsbLink on the stand-in FM-1. */
 @RunWith(RobolectricTestRunner.class)
 public class RescueTest {
 
