@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
 public final class Sites {
     private Sites() {}
 
-    public static final int KEY = 0x980F, OTHER_KEY = 0x1234;
+    public static final int KEY = Uboot.CHIP_KEY, OTHER_KEY = 0x1234;
     public static final String IDENTITY = "FM-1_901";
     public static final String BYTE_PKG = Catalog.BYTE_SITE + "firmware/JIANT-B1T3-v1.3.0-5e1f2a0.fwsc";
 
