@@ -142,9 +142,7 @@ public class MainActivity extends Activity implements Uboot.Log {
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiver);
-        UsbLink l = link;
-        link = null;
-        if (l != null) l.close();
+        closeLink();
         worker.shutdownNow();
         super.onDestroy();
     }
@@ -179,13 +177,17 @@ public class MainActivity extends Activity implements Uboot.Log {
     private void unplugged() {
         Rescue r = rescue;
         if (r != null) r.cancel = true;
-        UsbLink l = link;
-        link = null;
-        if (l != null) l.close();
+        closeLink();
         device = null;
         reportOk = false;
         repair.setEnabled(false);
         setStatus("El FM-1 se desconectó");
+    }
+
+    private void closeLink() {
+        UsbLink l = link;
+        link = null;
+        if (l != null) l.close();
     }
 
     private void showReport(Rescue.Report r, boolean headVerified) {
